@@ -286,6 +286,9 @@ public class JasperCompiler extends Compiler {
         JspCServletContext context = new JspCServletContext(new PrintWriter(System.out), new URL("file:" + options.getUriRoot().replace('\\', '/') + '/'));
 
         options.setServletContext(context);
+        // JspRuntimeContext casts the context class loader to URLClassLoader; initClassLoader
+        // replaces this one.
+        Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[0], this.getClass().getClassLoader()));
         JspRuntimeContext runtimeContext = new JspRuntimeContext(context, options);
         JspCompilationContext jCompCtxt = new JspCompilationContext(JSPPath, false, options, context, null, runtimeContext);
         Compiler c = new JasperCompiler();
@@ -301,9 +304,9 @@ public class JasperCompiler extends Compiler {
         initClassLoader(options, jCompCtxt);
 
         String jspFile = jCompCtxt.getJspFile();
-        // For example, "pages/a.jsp" under root "/web" becomes "/web/pages/a.jsp".
+        // For example, "pages/a.jsp" becomes "/pages/a.jsp", which Jasper finds under the root.
         if (!jspFile.startsWith("/")) { //Relative file names are resolved against the URI root
-            jspFile = options.getUriRoot() + "/" + jspFile;
+            jspFile = "/" + jspFile;
         }
         Node.Nodes pageNodes = parserController.parse(jspFile);
         return pageNodes.getRoot();
