@@ -1,0 +1,2 @@
+<%@ attribute name="title" %>
+<div title="${title}"><jsp:doBody/></div>
