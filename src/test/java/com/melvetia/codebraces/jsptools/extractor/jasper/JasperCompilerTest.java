@@ -1,5 +1,7 @@
 package com.melvetia.codebraces.jsptools.extractor.jasper;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +12,8 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import org.apache.jasper.JasperException;
@@ -81,5 +85,43 @@ public class JasperCompilerTest {
         assertThrows(JasperException.class, () -> new JasperCompiler().execute("/pages/none.jsp", "", root));
         JasperException e = assertThrows(JasperException.class, () -> new JasperCompiler().execute("/pages/a.jsp", "", root));
         assertTrue(e.getMessage(), e.getMessage().contains("http://java.sun.com/jsp/jstl/core"));
+    }
+
+    private String render(String page) throws Exception {
+        StringBuffer buf = new StringBuffer();
+        JasperCompiler.printNodes(new JasperCompiler().execute(page, "", webapp(true)).getBody(), buf, 0);
+        return buf.toString();
+    }
+
+    @Test
+    public void rendersPageAsMarkedUpText() throws Exception {
+        String text = render("/pages/b.jsp");
+        Matcher m = Pattern.compile("hashcode='(-?\\d+)'").matcher(text);
+        List<String> hashcodes = new ArrayList<String>();
+        while (m.find()) {
+            hashcodes.add(m.group(1));
+        }
+        assertEquals(2, hashcodes.size());
+        assertEquals("@{jsp:taglib.0.0}@\n@{jsp:taglib.0.2}@\n<!--  Note -->\n"
+                + "<t_box hashcode='" + hashcodes.get(0) + "'>hi @{c_out hashcode='" + hashcodes.get(1) + "'}@</t_box>\n"
+                + "<scriptWrap>\n<scriptChunk>var a = '</scriptChunk>\n#{name}\n<scriptChunk>';</scriptChunk>\n</scriptWrap>\n", text);
+    }
+
+    @Test
+    public void getTagFindsEachRenderedTag() throws Exception {
+        Matcher m = Pattern.compile("(\\w+)_(\\w+) hashcode='(-?\\d+)'").matcher(render("/pages/b.jsp"));
+        int found = 0;
+        for (; m.find(); found++) {
+            Node.CustomTag tag = JasperCompiler.getTag(m.group(3));
+            assertEquals(m.group(1) + ":" + m.group(2), tag.getPrefix() + ":" + tag.getLocalName());
+        }
+        assertEquals(2, found);
+        assertNull(JasperCompiler.getTag("0"));
+    }
+
+    @Test
+    public void unlistedNodeKindStopsRendering() throws Exception {
+        AssertionError e = assertThrows(AssertionError.class, () -> render("/pages/a.jsp"));
+        assertTrue(e.getMessage(), e.getMessage().startsWith("Unexpected type of node"));
     }
 }

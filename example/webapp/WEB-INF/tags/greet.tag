@@ -1,0 +1,2 @@
+<%@ attribute name="name" %>
+<h1>Hello, ${name}!</h1>
