@@ -466,10 +466,10 @@ public class JasperCompiler extends Compiler {
                 //+ also we may have more content after
                 if(!assertionsOff && insideScript) throw new AssertionError();
                 insideScript = true;
-                // Only the first "script" is renamed. For example, "<script src=x>var a" becomes
-                // "<scriptwrap src=x>" followed by "\n<scriptChunk>var a</scriptChunk>\n". endtag
+                // Only the first "<script" is renamed. For example, "<script src=x>var a" becomes
+                // "<scriptWrap src=x>" followed by "\n<scriptChunk>var a</scriptChunk>\n". endtag
                 // is searched in the renamed text.
-                text = text.replaceFirst("script", "scriptWrap");
+                text = text.replaceFirst("<script", "<scriptWrap");
                 int endtag = text.indexOf(">");
                 if( endtag == -1 || endtag+1 == text.length() ) {
                     buf.append(text);
@@ -487,11 +487,11 @@ public class JasperCompiler extends Compiler {
             } else if( text.contains("</script>") ) {
                 if(!assertionsOff && !insideScript) throw new AssertionError();
                 insideScript = false;
-                buf.append(text.replaceFirst("script", "scriptWrap"));
+                buf.append(text.replaceFirst("</script", "</scriptWrap"));
             } else if( insideScript ) {
                 //Text
                 int scriptEnd = text.indexOf("</script>");
-                text = text.replaceFirst("script", "scriptWrap");
+                text = text.replaceFirst("</script", "</scriptWrap");
                 if( scriptEnd == -1 ) {
                     // Text containing a quote followed by ">" is appended unwrapped.
                     if( text.contains("\">") ) buf.append(text);

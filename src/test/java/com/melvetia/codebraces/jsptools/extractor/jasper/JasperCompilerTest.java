@@ -101,10 +101,11 @@ public class JasperCompilerTest {
         while (m.find()) {
             hashcodes.add(m.group(1));
         }
-        assertEquals(2, hashcodes.size());
+        assertEquals(3, hashcodes.size());
         assertEquals("@{jsp:taglib.0.0}@\n@{jsp:taglib.0.2}@\n<!--  Note -->\n"
                 + "<t_box hashcode='" + hashcodes.get(0) + "'>hi @{c_out hashcode='" + hashcodes.get(1) + "'}@</t_box>\n"
-                + "<scriptWrap>\n<scriptChunk>var a = '</scriptChunk>\n#{name}\n<scriptChunk>';</scriptChunk>\n</scriptWrap>\n", text);
+                + "<scriptWrap>\n<scriptChunk>var a = '</scriptChunk>\n#{name}\n<scriptChunk>'; script();</scriptChunk>\n</scriptWrap>\n"
+                + "<t_raw hashcode='" + hashcodes.get(2) + "'>script: <scriptWrap>\n<scriptChunk>go();</script></scriptChunk>\n</t_raw>\n", text);
     }
 
     @Test
@@ -115,7 +116,7 @@ public class JasperCompilerTest {
             Node.CustomTag tag = JasperCompiler.getTag(m.group(3));
             assertEquals(m.group(1) + ":" + m.group(2), tag.getPrefix() + ":" + tag.getLocalName());
         }
-        assertEquals(2, found);
+        assertEquals(3, found);
         assertNull(JasperCompiler.getTag("0"));
     }
 

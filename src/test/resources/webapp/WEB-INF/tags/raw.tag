@@ -1,0 +1,2 @@
+<%@ tag body-content="tagdependent" %>
+<jsp:doBody/>
