@@ -379,9 +379,7 @@ public class JasperCompiler extends Compiler {
 
         urls.add(new File(context.getRealPath("/")).getCanonicalFile().toURL());
 
-        URL[] urlsA = new URL[urls.size()];
-        urls.toArray(urlsA);
-        URLClassLoader jspLoader = new URLClassLoader(urlsA, this.getClass().getClassLoader());
+        URLClassLoader jspLoader = new URLClassLoader(urls.toArray(new URL[urls.size()]), this.getClass().getClassLoader());
         Thread.currentThread().setContextClassLoader(jspLoader);
         context.setClassLoader(jspLoader);
         context.setClassPath(classPath);
@@ -421,7 +419,6 @@ public class JasperCompiler extends Compiler {
                     if (n instanceof Node.CustomTag) {
                         Node.CustomTag cn = (Node.CustomTag) n;
                         if( cn.getParent() != null && cn.getParent() instanceof Node.CustomTag) {
-                            Node.CustomTag cstn = (Node.CustomTag) n.getParent();
                         } else if ( (!assertionsOff) && ( cn.getParent() != null ) && ( cn.getParent() != n.getRoot() )) {
                             throw new AssertionError();
                         }
