@@ -510,13 +510,13 @@ public class JasperCompiler extends Compiler {
                         // A tag with any text descendant renders as an element, "<c_out
                         // hashcode='123'>". Without one it opens as "@{c_out hashcode='123'", the
                         // body follows, and the end call closes it with "}@".
-                        if( childText ) buf.append("<").append(((Node.CustomTag) n).getPrefix()).append("_").append(((Node.CustomTag) n).getLocalName());
-                        else buf.append("@{").append(((Node.CustomTag) n).getPrefix()).append("_").append(((Node.CustomTag) n).getLocalName());
+                        if( childText ) buf.append("<").append(((Node.CustomTag) n).getPrefix()).append("_").append(n.getLocalName());
+                        else buf.append("@{").append(((Node.CustomTag) n).getPrefix()).append("_").append(n.getLocalName());
                         tagRegistry.put(n.hashCode() + "", (Node.CustomTag) n);
                         buf.append(" hashcode=").append("'").append(n.hashCode()).append("'");
                         if( childText ) buf.append(">");
                     } else {
-                        if( childText ) buf.append("</").append(((Node.CustomTag) n).getPrefix()).append("_").append(((Node.CustomTag) n).getLocalName()).append(">");
+                        if( childText ) buf.append("</").append(((Node.CustomTag) n).getPrefix()).append("_").append(n.getLocalName()).append(">");
                         else buf.append("}@");
                     }
 
